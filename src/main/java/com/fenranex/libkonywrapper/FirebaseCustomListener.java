@@ -176,7 +176,7 @@ public class FirebaseCustomListener extends KonyFCMService {
 
 
     private PendingIntent deletePendingIntent(Context mContext) {
-        Intent clickIntent = new Intent(mContext, CampaignCampReceiver.class);
+        Intent clickIntent = new Intent(mContext, campaignCampsReceiver.class);
         Bundle bundle = new Bundle();
         bundle.putBoolean("d", true);
         clickIntent.putExtras(bundle);
