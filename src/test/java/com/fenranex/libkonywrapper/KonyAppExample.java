@@ -1,5 +1,15 @@
 package com.fenranex.libkonywrapper;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.service.notification.StatusBarNotification;
+
+import com.google.firebase.messaging.RemoteMessage;
 import com.konylabs.android.KonyMain;
 import com.konylabs.vm.Function;
 
@@ -43,6 +53,7 @@ public class KonyAppExample {
     public void run() throws Exception {
         Robolectric.buildActivity(KonyMain.class).setup();
         startAndProfile();
+        push();
     }
 
     private void startAndProfile() {
@@ -79,5 +90,39 @@ public class KonyAppExample {
         User user = new User();
         FenraNexKonyPlugin.setUser(user);
         show("setUser(user), getUser() is that user", FenraNexKonyPlugin.getUser() == user);
+    }
+
+    private void push() {
+        String sale = "{\"cid\":\"sale-1\",\"title\":\"Sale\",\"body\":\"20% off\",\"url\":\"app://sale\","
+                + "\"actions\":[{\"act\":\"dl\",\"text\":\"Open\"},{\"act\":\"rly\",\"text\":\"Reply\"},{\"act\":\"share\",\"text\":\"Share\"}]}";
+        String silent = "{\"cid\":\"sync-1\",\"sp\":true}";
+        String foreign = "{\"title\":\"From another service\"}";
+        Context context = KonyMain.getAppContext();
+        FirebaseCustomListener service = Robolectric.buildService(FirebaseCustomListener.class).create().get();
+        for (String payload : new String[] { sale, silent, foreign }) {
+            RemoteMessage message = new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("message", payload).build();
+            show("isFenraNexNotification(RemoteMessage " + payload + ")", FenraNexKonyPlugin.isFenraNexNotification(message));
+            show("isFenraNexNotification(String)", FenraNexKonyPlugin.isFenraNexNotification(payload));
+            show("isSilentPush", FenraNexKonyPlugin.isSilentPush(payload));
+            service.onMessageReceived(message);
+            FenraNexKonyPlugin.pushNotificationReceived(message);
+            FenraNexKonyPlugin.pushNotificationViewed(message);
+            FenraNexKonyPlugin.pushNotificationClicked(payload);
+            show("handlePush", FenraNexKonyPlugin.handlePush(payload));
+        }
+        NotificationManager notifications = context.getSystemService(NotificationManager.class);
+        for (StatusBarNotification posted : notifications.getActiveNotifications())
+            show("notification posted, id " + posted.getId(), posted.getNotification().extras.getString(Notification.EXTRA_TITLE)
+                    + " / " + posted.getNotification().extras.getString(Notification.EXTRA_TEXT)
+                    + ", actions: " + posted.getNotification().actions.length);
+        show("saved pushMsgNotificationId", FirebaseCustomListener.loadIntSavedPreferences("pushMsgNotificationId", context));
+        FenraNexKonyPlugin.handleFenraNexNotification(sale.replace("sale-1", "sale-2"));
+        show("handleFenraNexNotification(String), notifications now", notifications.getActiveNotifications().length);
+        FenraNexKonyPlugin.handleClickOnPush(sale);
+        Intent opened = shadowOf((Application) context.getApplicationContext()).getNextStartedActivity();
+        show("handleClickOnPush started", opened.getAction() + " " + opened.getDataString());
+        show("push events queued", queuedEvents());
+        service.onNewToken("tok-1");
+        show("onNewToken(tok-1), Kony keeps", context.getSharedPreferences("KonyFCMService", 0).getString("token", null));
     }
 }
