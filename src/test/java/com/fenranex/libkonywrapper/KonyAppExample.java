@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -54,6 +55,7 @@ public class KonyAppExample {
         Robolectric.buildActivity(KonyMain.class).setup();
         startAndProfile();
         push();
+        inbox();
     }
 
     private void startAndProfile() {
@@ -124,5 +126,32 @@ public class KonyAppExample {
         show("push events queued", queuedEvents());
         service.onNewToken("tok-1");
         show("onNewToken(tok-1), Kony keeps", context.getSharedPreferences("KonyFCMService", 0).getString("token", null));
+    }
+
+    private void inbox() {
+        FenraNexKonyPlugin.setUserId(new Vector<>(Arrays.asList("user-1", "user-2")));
+        FirebaseCustomListener service = Robolectric.buildService(FirebaseCustomListener.class).create().get();
+        String[] payloads = { "{\"cid\":\"news-1\",\"title\":\"News\",\"inbox\":true}",
+                "{\"cid\":\"news-2\",\"title\":\"Gold offer\",\"uid\":\"user-2\",\"inbox\":true,\"cdata\":{\"tier\":\"gold\"}}",
+                "{\"cid\":\"news-3\",\"title\":\"Weekly\",\"uid\":\"user-2\",\"inbox\":true}" };
+        for (String payload : payloads)
+            service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("message", payload).build());
+        Vector<String> none = new Vector<>();
+        Vector<String> user2 = new Vector<>(Arrays.asList("user-2"));
+        show("getMessageCount(0, [], , )", FenraNexKonyPlugin.getMessageCount(0, none, "", ""));
+        show("getInboxMessage(0, [], , )", FenraNexKonyPlugin.getInboxMessage(0, none, "", ""));
+        show("getMessageCount(1, [user-2], , )", FenraNexKonyPlugin.getMessageCount(1, user2, "", ""));
+        show("getInboxMessage(1, [user-2], , )", FenraNexKonyPlugin.getInboxMessage(1, user2, "", ""));
+        show("getMessageCount(0, [user-2], tier, GOLD)", FenraNexKonyPlugin.getMessageCount(0, user2, "tier", "GOLD"));
+        show("getInboxMessage(0, [user-2], tier, GOLD)", FenraNexKonyPlugin.getInboxMessage(0, user2, "tier", "GOLD"));
+        show("getInboxMessageForId(news-2, )", FenraNexKonyPlugin.getInboxMessageForId("news-2", ""));
+        show("getInboxMessageForId(, )", FenraNexKonyPlugin.getInboxMessageForId("", ""));
+        show("updatedInboxMessage(news-1, 2, )", FenraNexKonyPlugin.updatedInboxMessage("news-1", 2, ""));
+        show("updatedInboxMessage(news-2, 2, user-2)", FenraNexKonyPlugin.updatedInboxMessage("news-2", 2, "user-2"));
+        show("updatedInboxMessage(, 2, )", FenraNexKonyPlugin.updatedInboxMessage("", 2, ""));
+        show("getMessageCount(0, [], , )", FenraNexKonyPlugin.getMessageCount(0, none, "", ""));
+        show("getMessageCount(1, [], , )", FenraNexKonyPlugin.getMessageCount(1, none, "", ""));
+        FenraNexKonyPlugin.synchronizeInbox(5, printing("synchronizeInbox callback"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
