@@ -14,11 +14,13 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.konylabs.android.KonyMain;
 import com.konylabs.vm.Function;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +58,7 @@ public class KonyAppExample {
         startAndProfile();
         push();
         inbox();
+        campaigns();
     }
 
     private void startAndProfile() {
@@ -153,5 +156,36 @@ public class KonyAppExample {
         show("getMessageCount(1, [], , )", FenraNexKonyPlugin.getMessageCount(1, none, "", ""));
         FenraNexKonyPlugin.synchronizeInbox(5, printing("synchronizeInbox callback"));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void campaigns() throws Exception {
+        FenraNexKonyPlugin.sendClickCallback(printing("click callback"));
+        FenraNexKonyPlugin.addCampaignActionButtonClickCallback(printing("campaign action callback"));
+        show("handlePush(gold)", FenraNexKonyPlugin.handlePush("{\"cid\":\"gold\",\"title\":\"Gold\",\"url\":\"app://gold\",\"cdata\":{\"tier\":\"gold\"}}"));
+        show("handlePush(plain)", FenraNexKonyPlugin.handlePush("{\"cid\":\"plain\",\"title\":\"Plain\"}"));
+        FenraNexKonyPlugin.scheduleCampaign("gold", 2, "user-1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        System.out.println("scheduleCampaign(gold, 2, user-1), 2 s later; sendCampaignClickEvent(gold, Buy):");
+        FenraNexKonyPlugin.sendCampaignClickEvent("gold", "Buy");
+        shadowOf(Looper.getMainLooper()).idle();
+        FenraNexKonyPlugin.suspendInApp();
+        FenraNexKonyPlugin.scheduleCampaign("plain", 1, "user-1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        show("suspendInApp(), scheduleCampaign(plain, 1, user-1), 1 s later: views", queuedEvents().split("campaign_viewed").length - 1);
+        FenraNexKonyPlugin.resumeInApp();
+        show("resumeInApp(): views", queuedEvents().split("campaign_viewed").length - 1);
+        FenraNexKonyPlugin.dismissInAppUI();
+        FenraNexKonyPlugin.discardInApp();
+        System.out.println("dismissInAppUI(), discardInApp(); sendCampaignClickEvent(gold, Buy) on a campaign not shown:");
+        FenraNexKonyPlugin.sendCampaignClickEvent("gold", "Buy");
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("the sale notification is dismissed (its delete intent):");
+        for (StatusBarNotification posted : KonyMain.getAppContext().getSystemService(NotificationManager.class).getActiveNotifications())
+            if (posted.getId() == 10343)
+                posted.getNotification().deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        show("events queued before CallInternalApis", new JSONArray(queuedEvents()).length());
+        FenraNexKonyPlugin.CallInternalApis();
+        show("events queued after CallInternalApis", new JSONArray(queuedEvents()).length());
     }
 }
