@@ -2,11 +2,13 @@ package com.fenranex.libkonywrapper;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
@@ -59,6 +61,7 @@ public class KonyAppExample {
         push();
         inbox();
         campaigns();
+        location();
     }
 
     private void startAndProfile() {
@@ -187,5 +190,24 @@ public class KonyAppExample {
         show("events queued before CallInternalApis", new JSONArray(queuedEvents()).length());
         FenraNexKonyPlugin.CallInternalApis();
         show("events queued after CallInternalApis", new JSONArray(queuedEvents()).length());
+    }
+
+    private void location() throws Exception {
+        Application application = (Application) KonyMain.getAppContext().getApplicationContext();
+        LocationManager locations = application.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        show("isLocationEnabledForApp() without permission", FenraNexKonyPlugin.isLocationEnabledForApp());
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        show("isLocationEnabledForApp() with coarse permission, network on", FenraNexKonyPlugin.isLocationEnabledForApp());
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        show("isLocationEnabledForApp() with both providers off", FenraNexKonyPlugin.isLocationEnabledForApp());
+        System.out.println("checkLocationSettings(false, ok, err) and checkLocationSettings(100, true, ok, err):");
+        FenraNexKonyPlugin.checkLocationSettings(false, printing("ok"), printing("err"));
+        FenraNexKonyPlugin.checkLocationSettings(100, true, printing("ok"), printing("err"));
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
