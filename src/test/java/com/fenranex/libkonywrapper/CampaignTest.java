@@ -26,10 +26,7 @@ public class CampaignTest extends KonyAppTest {
     private static final String GOLD = "{\"cid\":\"gold\",\"title\":\"Gold\",\"url\":\"app://gold\",\"cdata\":{\"tier\":\"gold\"}}";
     private static final String PLAIN = "{\"cid\":\"plain\",\"title\":\"Plain\"}";
     private final List<Object> received = new ArrayList<>();
-    private final Function recording = args -> {
-        received.add(args[0]);
-        return null;
-    };
+    private final Function recording = recording(received);
 
     @Before
     public void startWithTwoCampaigns() {

@@ -71,10 +71,7 @@ public class InboxTest extends KonyAppTest {
     @Test
     public void syncAnswersOnceTheSdkHasKeys() {
         List<Object> answers = new ArrayList<>();
-        Function callback = args -> {
-            answers.add(args[0]);
-            return null;
-        };
+        Function callback = recording(answers);
         FenraNexKonyPlugin.synchronizeInbox(5, callback);
         shadowOf(Looper.getMainLooper()).idle();
         FenraNexKonyPlugin.startContext("app", "key", "api", true);

@@ -3,6 +3,9 @@ package com.fenranex.libkonywrapper;
 import android.content.Context;
 
 import com.konylabs.android.KonyMain;
+import com.konylabs.vm.Function;
+
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -20,6 +23,14 @@ public abstract class KonyAppTest {
     @Before
     public void startKonyApp() {
         context = Robolectric.buildActivity(KonyMain.class).setup().get().getApplicationContext();
+    }
+
+    /** A JavaScript callback that keeps the first argument of each call. */
+    protected static Function recording(List<Object> received) {
+        return args -> {
+            received.add(args[0]);
+            return null;
+        };
     }
 
     /** The events that the SDK has queued on the device. */

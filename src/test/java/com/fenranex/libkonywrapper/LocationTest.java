@@ -10,8 +10,6 @@ import android.app.Application;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import com.konylabs.vm.Function;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,27 +30,20 @@ public class LocationTest extends KonyAppTest {
         assertFalse(FenraNexKonyPlugin.isLocationEnabledForApp());
     }
 
-    private static Function recording(String name, List<String> calls) {
-        return args -> {
-            calls.add(name + " " + Arrays.toString(args));
-            return null;
-        };
-    }
-
     @Test
     public void aFailedSettingsCheckIsReportedUnlessTheAppModifiesSettings() throws Exception {
-        List<String> calls = new ArrayList<>();
-        Function enabled = recording("enabled", calls);
-        Function error = recording("error", calls);
-        FenraNexKonyPlugin.checkLocationSettings(100, true, enabled, error);
-        FenraNexKonyPlugin.checkLocationSettings(false, enabled, error);
+        List<Object> enabled = new ArrayList<>();
+        List<Object> errors = new ArrayList<>();
+        FenraNexKonyPlugin.checkLocationSettings(100, true, recording(enabled), recording(errors));
+        FenraNexKonyPlugin.checkLocationSettings(false, recording(enabled), recording(errors));
         // the check completes on the library's own thread, then its listeners run on the main looper
-        for (int tries = 0; tries < 200 && calls.isEmpty(); tries++) {
+        for (int tries = 0; tries < 200 && errors.isEmpty(); tries++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("error [SETTINGS_RESOLUTION_REQUIRED]"), calls);
+        assertTrue(enabled.isEmpty());
+        assertEquals(Arrays.asList("SETTINGS_RESOLUTION_REQUIRED"), errors);
     }
 }
