@@ -185,11 +185,11 @@ public class FirebaseCustomListener extends KonyFCMService {
         saveIntPreferences("pushMsgNotificationId", notificationId, mContext);
         System.out.println("deletePendingIntent " + notificationId);
         PendingIntent pendingIntent;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Both branches use FLAG_IMMUTABLE.
-            pendingIntent = PendingIntent.getBroadcast(mContext, notificationId, clickIntent, 67108864);
+            pendingIntent = PendingIntent.getBroadcast(mContext, notificationId, clickIntent, PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pendingIntent = PendingIntent.getBroadcast(mContext, notificationId, clickIntent, 67108864);
+            pendingIntent = PendingIntent.getBroadcast(mContext, notificationId, clickIntent, PendingIntent.FLAG_IMMUTABLE);
         }
 
         return pendingIntent;
@@ -205,7 +205,7 @@ public class FirebaseCustomListener extends KonyFCMService {
      */
     public static void saveIntPreferences(String key, int value, Context ctx) {
         try {
-            SharedPreferences sp = ctx.getSharedPreferences("AppICEFCMWrapper", 0);
+            SharedPreferences sp = ctx.getSharedPreferences("AppICEFCMWrapper", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = sp.edit();
             edit.putInt(key, value);
             edit.commit();
@@ -218,7 +218,7 @@ public class FirebaseCustomListener extends KonyFCMService {
         int value = 0;
 
         try {
-            SharedPreferences sp = ctx.getSharedPreferences("AppICEFCMWrapper", 0);
+            SharedPreferences sp = ctx.getSharedPreferences("AppICEFCMWrapper", Context.MODE_PRIVATE);
             value = sp.getInt(key, 0);
         } catch (Exception e) {
         }
@@ -251,15 +251,15 @@ public class FirebaseCustomListener extends KonyFCMService {
     }
 
     /**
-     * FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT from API 31, which requires a mutability flag; before
-     * that only FLAG_UPDATE_CURRENT.
+     * FLAG_MUTABLE | FLAG_UPDATE_CURRENT from API 31, which requires a mutability flag, so the
+     * system can fill in the typed reply; before that only FLAG_UPDATE_CURRENT.
      */
     private static int getPendingIntentFlags() {
         int flag = 0;
-        if (Build.VERSION.SDK_INT >= 31) {
-            flag = 167772160;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
         } else {
-            flag = 134217728;
+            flag = PendingIntent.FLAG_UPDATE_CURRENT;
         }
 
         return flag;
