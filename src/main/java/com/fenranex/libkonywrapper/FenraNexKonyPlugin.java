@@ -734,7 +734,6 @@ public class FenraNexKonyPlugin {
      * the most recent callback receives campaign clicks.
      */
     public static void addCampaignActionButtonClickCallback(Function callback) {
-        KonyMain.getAppContext().getApplicationContext();
         CampaignActionHelper listener = CampaignActionHelper.getInstance();
         listener.setCampaignActionListener( campaign ->  {
             try {
@@ -771,9 +770,7 @@ public class FenraNexKonyPlugin {
         Context context = KonyMain.getAppContext().getApplicationContext();
         try {
             Campaign camp = ContextSdk.handlePush( payload, context);
-            JSONObject tempObj = camp.toJson();
-            String jsonText = tempObj.toString();
-            return jsonText;
+            return camp.toJson().toString();
         } catch (Throwable e) {
 
         }

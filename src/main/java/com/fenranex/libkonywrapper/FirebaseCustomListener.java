@@ -68,7 +68,7 @@ public class FirebaseCustomListener extends KonyFCMService {
             boolean payloadHaveExternalUrl = ContextSdk.isPayloadHaveExternalUrl(msg);
             // With an external URL the SDK gets no click or delete intent.
             if (payloadHaveExternalUrl) {
-                ContextSdk.handleFenraNexPush(msg, (PendingIntent) null, (PendingIntent) null, context, pendingIntents, sdkNotificationId);
+                ContextSdk.handleFenraNexPush(msg, null, null, context, pendingIntents, sdkNotificationId);
             } else {
                 ContextSdk.handleFenraNexPush(msg, clickIntent, this.deletePendingIntent(context), context, pendingIntents, sdkNotificationId);
             }
@@ -239,12 +239,11 @@ public class FirebaseCustomListener extends KonyFCMService {
             mIntent.putExtra("actionId", actionId);
             // Request code is the low 32 bits of the current time, so intents made within the same
             // millisecond share it. The notification id goes in the "requestCode" extra instead.
-            int uniqueId = this.generateUniqueId();
-            int finalRequestCode = uniqueId;
+            int requestCode = this.generateUniqueId();
             mIntent.putExtra("requestCode", notificationId);
             mIntent.setPackage(packageName);
             int flags = getPendingIntentFlags();
-            return PendingIntent.getActivity(context, finalRequestCode, mIntent, flags);
+            return PendingIntent.getActivity(context, requestCode, mIntent, flags);
         } catch (Throwable e) {
             return null;
         }
