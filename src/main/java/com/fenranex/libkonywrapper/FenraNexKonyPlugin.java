@@ -54,18 +54,18 @@ public class FenraNexKonyPlugin {
      * Same as the full overload with SSL pinning turned off.
      */
     public static void startContext(String appId, String appKey, String apiClient,
-                                    boolean setAnalyticsTrackingAllowedState) {
-        startContext(appId,appKey,apiClient,false,setAnalyticsTrackingAllowedState);
+                                    boolean analyticsTrackingAllowedState) {
+        startContext(appId,appKey,apiClient,false,analyticsTrackingAllowedState);
     }
 
-    public static void startContext(String appId, String appKey, String apiClient,boolean setPinning,
-            boolean setAnalyticsTrackingAllowedState) {
+    public static void startContext(String appId, String appKey, String apiClient,boolean sslPinning,
+            boolean analyticsTrackingAllowedState) {
         // Firebase is initialized before the SDK so that push messaging is available when the
         // context starts.
         FirebaseApp.initializeApp(KonyMain.getAppContext().getApplicationContext());
         SdkConfig sdkConfig = new SdkConfig();
-        sdkConfig.setAnalyticsTrackingAllowedState(setAnalyticsTrackingAllowedState);
-        sdkConfig.setSSLPinning(setPinning);
+        sdkConfig.setAnalyticsTrackingAllowedState(analyticsTrackingAllowedState);
+        sdkConfig.setSSLPinning(sslPinning);
 
         Api.initSdk(appId, appKey, apiClient, KonyMain.getAppContext().getApplicationContext());
         Api.startContext(KonyMain.getAppContext().getApplicationContext(), sdkConfig, false);
@@ -98,38 +98,38 @@ public class FenraNexKonyPlugin {
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public static boolean validateIntegration() {
-        boolean issuePresent = true;
-        boolean issuePresent2 = true;
-        boolean issuePresent3 = true;
+        boolean appIdIssuePresent = true;
+        boolean appKeyIssuePresent = true;
+        boolean apiKeyIssuePresent = true;
         boolean validated = false;
         try {
             Context context = KonyMain.getAppContext().getApplicationContext();
             ContextSdk sdkObject = new ContextSdk(context);
             String appId = sdkObject.getAppId();
-            String apiId = sdkObject.getApiKey();
+            String apiKey = sdkObject.getApiKey();
             String appKey = sdkObject.getAppKey();
 
             // Each key counts as present only if it is non-null and not just whitespace, so "  "
             // is reported as missing.
             if (sdkObject != null && appId != null && appId.length() > 0 && appId.trim().length() > 0) {
-                issuePresent = false;
+                appIdIssuePresent = false;
             } else {
                 System.out.println("Missing Meta-data entry : AppID");
             }
 
             if (sdkObject != null && appKey != null && appKey.length() > 0 && appKey.trim().length() > 0) {
-                issuePresent2 = false;
+                appKeyIssuePresent = false;
             } else {
                 System.out.println("Missing Meta-data entry : AppKey");
             }
-            if (sdkObject != null && apiId != null && apiId.length() > 0 && apiId.trim().length() > 0) {
-                issuePresent3 = false;
+            if (sdkObject != null && apiKey != null && apiKey.length() > 0 && apiKey.trim().length() > 0) {
+                apiKeyIssuePresent = false;
             } else {
                 System.out.println("Missing Meta-data entry : ApiKey");
             }
 
             // only reported as not installed when every entry is missing
-            if (issuePresent != true || issuePresent2 != true || issuePresent3 != true) {
+            if (appIdIssuePresent != true || appKeyIssuePresent != true || apiKeyIssuePresent != true) {
                 validated = true;
             }
         } catch (Throwable e) {
@@ -269,14 +269,14 @@ public class FenraNexKonyPlugin {
         String fenranexInboxMessageString = "";
         try {
             if (mid != null && mid.length() > 0) {
-                FenraNexInboxMessage inboxMessages = null;
+                FenraNexInboxMessage inboxMessage = null;
                 if (userId != null && userId.length() > 0)
-                    inboxMessages = ContextSdk.getInboxMessageForId(mid, userId, KonyMain.getAppContext().getApplicationContext());
+                    inboxMessage = ContextSdk.getInboxMessageForId(mid, userId, KonyMain.getAppContext().getApplicationContext());
                 else
-                    inboxMessages = ContextSdk.getInboxMessageForId(mid, KonyMain.getAppContext().getApplicationContext());
+                    inboxMessage = ContextSdk.getInboxMessageForId(mid, KonyMain.getAppContext().getApplicationContext());
 
-                if (inboxMessages != null) {
-                    JSONObject messageObject = inboxMessages.toJson();
+                if (inboxMessage != null) {
+                    JSONObject messageObject = inboxMessage.toJson();
                     if (messageObject != null)
                         fenranexInboxMessageString = messageObject.toString();
                 }
@@ -323,10 +323,10 @@ public class FenraNexKonyPlugin {
                 public void run() {
                     ContextSdk.synchronizeInbox(new IFenraNexSuccessCallback() {
                         @Override
-                        public void callback(boolean succcess) {
+                        public void callback(boolean success) {
                             if (callback != null) {
                                 try {
-                                    callback.execute(new Boolean[] { Boolean.valueOf(succcess) });
+                                    callback.execute(new Boolean[] { Boolean.valueOf(success) });
                                 } catch (Throwable e) {
                                     Utility.loginfo("LibKonyWrapper: execute " + e);
                                 }
@@ -710,12 +710,12 @@ public class FenraNexKonyPlugin {
      */
     public static boolean isLocationEnabledForApp() {
         Context context = KonyMain.getAppContext().getApplicationContext();
-        boolean isLogEnabled = ContextCompat.checkSelfPermission(context,
+        boolean hasLocationPermission = ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(context,
                         Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        if(!isLogEnabled) {
-            return isLogEnabled;
+        if(!hasLocationPermission) {
+            return hasLocationPermission;
         }
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         boolean isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -734,8 +734,8 @@ public class FenraNexKonyPlugin {
      * the most recent callback receives campaign clicks.
      */
     public static void addCampaignActionButtonClickCallback(Function callback) {
-        CampaignActionHelper listener = CampaignActionHelper.getInstance();
-        listener.setCampaignActionListener( campaign ->  {
+        CampaignActionHelper campaignActionHelper = CampaignActionHelper.getInstance();
+        campaignActionHelper.setCampaignActionListener( campaign ->  {
             try {
                 JSONObject jsonObject = campaign.toJson();
                 String campaignText = jsonObject.toString();

@@ -30,7 +30,7 @@ public class FirebaseCustomListener extends KonyFCMService {
     /**
      * Upper bound of the stored push-message id; ids cycle through 1..100.
      */
-    private static int getMaxCount = 100;
+    private static int maxPushMsgNotificationId = 100;
     /**
      * Shared across calls and bumped once per shown message; not persisted, so it restarts from
      * this value in each process.
@@ -145,7 +145,7 @@ public class FirebaseCustomListener extends KonyFCMService {
     private final int generatePushMessageNotificationId(Context context) {
         int pushMsgNotificationId = loadIntSavedPreferences("pushMsgNotificationId", context);
         ++pushMsgNotificationId;
-        if (pushMsgNotificationId > getMaxCount) {
+        if (pushMsgNotificationId > maxPushMsgNotificationId) {
             pushMsgNotificationId = 1;
         }
 
@@ -176,10 +176,10 @@ public class FirebaseCustomListener extends KonyFCMService {
 
 
     private PendingIntent deletePendingIntent(Context mContext) {
-        Intent clickIntent = new Intent(mContext, campaignCampsReceiver.class);
+        Intent deleteIntent = new Intent(mContext, campaignCampsReceiver.class);
         Bundle bundle = new Bundle();
         bundle.putBoolean("d", true);
-        clickIntent.putExtras(bundle);
+        deleteIntent.putExtras(bundle);
         // Saved right away so the delete intent's request code differs from the click intent's.
         int notificationId = this.generatePushMessageNotificationId(mContext);
         saveIntPreferences("pushMsgNotificationId", notificationId, mContext);
@@ -187,9 +187,9 @@ public class FirebaseCustomListener extends KonyFCMService {
         PendingIntent pendingIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Both branches use FLAG_IMMUTABLE.
-            pendingIntent = PendingIntent.getBroadcast(mContext, notificationId, clickIntent, PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getBroadcast(mContext, notificationId, deleteIntent, PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pendingIntent = PendingIntent.getBroadcast(mContext, notificationId, clickIntent, PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getBroadcast(mContext, notificationId, deleteIntent, PendingIntent.FLAG_IMMUTABLE);
         }
 
         return pendingIntent;
