@@ -65,7 +65,7 @@ public class ContextSdk {
     }
 
     public static SharedPreferences prefs(Context ctx) {
-        return ctx.getSharedPreferences("semusi_sdk", 0);
+        return ctx.getSharedPreferences("semusi_sdk", Context.MODE_PRIVATE);
     }
 
     public static void tagEvent(String eventName, Map<String, String> attr, Context ctx) {
@@ -100,7 +100,7 @@ public class ContextSdk {
     }
 
     private static SharedPreferences.Editor variables(Context ctx) {
-        return ctx.getSharedPreferences("semusi_variables", 0).edit();
+        return ctx.getSharedPreferences("semusi_variables", Context.MODE_PRIVATE).edit();
     }
 
     public static void setCustomVariable(String key, Integer value, Context ctx) {
@@ -124,7 +124,7 @@ public class ContextSdk {
     }
 
     public static Object getCustomVariable(String key, Context ctx) {
-        return ctx.getSharedPreferences("semusi_variables", 0).getAll().get(key);
+        return ctx.getSharedPreferences("semusi_variables", Context.MODE_PRIVATE).getAll().get(key);
     }
 
     public static String getSdkVersion() {

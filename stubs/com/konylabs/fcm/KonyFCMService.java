@@ -23,7 +23,7 @@ public class KonyFCMService extends FirebaseMessagingService {
     /** Kept for the host's registration with its push server. */
     @Override
     public void onNewToken(String token) {
-        getSharedPreferences("KonyFCMService", 0).edit().putString("token", token).commit();
+        getSharedPreferences("KonyFCMService", Context.MODE_PRIVATE).edit().putString("token", token).commit();
     }
 
     public void showPushMessageNotification(Context context, Map<String, String> message) {

@@ -131,7 +131,7 @@ public class KonyAppExample {
         show("handleClickOnPush started", opened.getAction() + " " + opened.getDataString());
         show("push events queued", queuedEvents());
         service.onNewToken("tok-1");
-        show("onNewToken(tok-1), Kony keeps", context.getSharedPreferences("KonyFCMService", 0).getString("token", null));
+        show("onNewToken(tok-1), Kony keeps", context.getSharedPreferences("KonyFCMService", Context.MODE_PRIVATE).getString("token", null));
     }
 
     private void inbox() {

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -122,6 +123,6 @@ public class PushTest extends KonyAppTest {
     @Test
     public void aNewTokenReachesKonysService() {
         service().onNewToken("tok-1");
-        assertEquals("tok-1", context.getSharedPreferences("KonyFCMService", 0).getString("token", null));
+        assertEquals("tok-1", context.getSharedPreferences("KonyFCMService", Context.MODE_PRIVATE).getString("token", null));
     }
 }
